@@ -80,7 +80,7 @@ public class BarCodeApplet extends Applet {
 	            dllOut.close();
 	        }
 	
-	        RXTXCommDriver.init();
+	        new RXTXCommDriver().initialize();
 	        serialPorts = new Vector<SerialPort>();
 	        Enumeration<?> portEnum = CommPortIdentifier.getPortIdentifiers();
 	        while (portEnum.hasMoreElements()) {
@@ -102,6 +102,9 @@ public class BarCodeApplet extends Applet {
 	                            	serialPorts.add(serialPort);
 	                                InputStream in = serialPort.getInputStream();
 	                                serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+	                                // Without a receive timeout read() blocks and SerialReader never
+	                                // sees the -1 that ends a scan.
+	                                serialPort.enableReceiveTimeout(100);
 	                                // RXTX allows one listener per port, so any earlier one is
 	                                // cleared first.
 	                                serialPort.removeEventListener();
@@ -176,8 +179,7 @@ public class BarCodeApplet extends Applet {
 	}
 
 	public String getJsFunction_init() {
-		  // Logs jsFunction, not jsFunction_init.
-		  LOG.log(Level.INFO, "Seteando parámetro function_init a: " + jsFunction);
+		  LOG.log(Level.INFO, "Seteando parámetro function_init a: " + jsFunction_init);
 		return jsFunction_init;
 	}
 
