@@ -27,7 +27,8 @@ public class AppletPage implements AppletStub {
     public static BarCodeApplet load(String... args) {
         AppletPage page = new AppletPage();
         for (String arg : args) {
-            page.params.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+            int equals = arg.indexOf('=');
+            page.params.put(arg.substring(0, equals), arg.substring(equals + 1));
         }
         BarCodeApplet applet = new BarCodeApplet();
         applet.setStub(page);

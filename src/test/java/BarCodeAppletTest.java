@@ -110,6 +110,7 @@ public class BarCodeAppletTest {
         CommPortIdentifier.getPortIdentifier(port).open("otro", 1000).close();
         applet.destroy();
         String log = log();
+        assertTrue(log, log.contains(port + " cerrado!"));
         assertEquals(log.indexOf(port + " cerrado!"), log.lastIndexOf(port + " cerrado!"));
         assertTrue(log, log.indexOf("Destroyed") > log.indexOf(port + " cerrado!"));
     }

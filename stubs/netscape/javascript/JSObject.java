@@ -19,8 +19,8 @@ public class JSObject {
     public Object call(String function, Object... args) {
         StringBuilder line = new StringBuilder(function).append('(');
         for (int i = 0; i < args.length; i++) {
-            String arg = String.valueOf(args[i]).replace("\\", "\\\\").replace("\"", "\\\"");
-            line.append(i == 0 ? "\"" : ", \"").append(arg.replace("\r", "\\r").replace("\n", "\\n")).append('"');
+            String arg = String.valueOf(args[i]).replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
+            line.append(i == 0 ? "\"" : ", \"").append(arg).append('"');
         }
         System.out.println(line.append(')').toString());
         return null;
