@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,6 +58,19 @@ public class BarCodeAppletTest {
         int version = log.indexOf("version:1.0.0");
         assertTrue(log, version >= 0);
         assertTrue(log, log.indexOf("SEVERE: Cannot invoke \"java.applet.AppletStub.getParameter", version) > 0);
+
+        // Where the log file cannot be made, the class still loads and main still runs.
+        File noLog = new File(tmp, "sinlog");
+        noLog.mkdir();
+        new File(noLog, "GAUDI").createNewFile(); // a file where the log folder should be
+        System.setProperty("java.io.tmpdir", noLog.getPath());
+        URL[] code = { BarCodeApplet.class.getProtectionDomain().getCodeSource().getLocation(),
+                CommPort.class.getProtectionDomain().getCodeSource().getLocation() };
+        try (URLClassLoader page = new URLClassLoader(code, ClassLoader.getPlatformClassLoader())) {
+            page.loadClass(BarCodeApplet.class.getName()).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        } finally {
+            System.setProperty("java.io.tmpdir", tmp.getPath());
+        }
     }
 
     @Test
@@ -97,7 +112,13 @@ public class BarCodeAppletTest {
         await(() -> PAGE.size() > 0);
         type(port, "4006381333931");
         await(() -> PAGE.toString().contains("4006381333931"));
+        StringBuffer thrown = new StringBuffer();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.append(e));
+        cables.get(0).destroy(); // the scanner hangs up: one more event, with nothing to read
+        Thread.sleep(1000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
         applet.stop();
+        assertEquals("", thrown.toString());
         assertEquals("onScan(\"8412345678905\\r\\n\")\nonScan(\"4006381333931\")\n", PAGE.toString());
     }
 

@@ -38,7 +38,9 @@ public class AppletLogger {
         Logger logger = Logger.getLogger(clazz.getName());
         // Called again for the same class, this adds the shared handler once more, so each record
         // is written once per call.
-        logger.addHandler(HANDLER);
+        if (HANDLER != null) {
+            logger.addHandler(HANDLER);
+        }
 
         return logger;
     }

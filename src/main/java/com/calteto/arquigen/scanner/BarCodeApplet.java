@@ -216,8 +216,11 @@ public class BarCodeApplet extends Applet {
                 }
                 int LF = 10; // \n = 10
                 int CR = 13; // \r = 13
-                // An empty read makes charAt(-1) throw StringIndexOutOfBoundsException, which the
-                // IOException catch does not catch.
+                // An empty read (the device hung up, or an earlier event took the bytes) passes
+                // nothing to the page.
+                if (readBuffer.length() == 0) {
+                    return;
+                }
                 int last = (int) readBuffer.charAt(readBuffer.length() - 1);
                 // A read ending in CR gets LF added, e.g. "123\r" becomes "123\r\n".
                 if (last == CR) {
