@@ -40,8 +40,8 @@ public class BarCodeApplet extends Applet {
      * outer catch logs them.
      */
     public static void main(String args[]) {
-        BarCodeApplet code = new BarCodeApplet();
-        code.start();
+        BarCodeApplet applet = new BarCodeApplet();
+        applet.start();
     }
 
     public void start() {
@@ -183,9 +183,9 @@ public class BarCodeApplet extends Applet {
 		return jsFunction_init;
 	}
 
-	public void setJsFunction_init(String jsFunction) {
-		  LOG.log(Level.INFO, "Seteando parámetro init a: " + jsFunction);
-		jsFunction_init = jsFunction;
+	public void setJsFunction_init(String jsFunction_init) {
+		  LOG.log(Level.INFO, "Seteando parámetro init a: " + jsFunction_init);
+		this.jsFunction_init = jsFunction_init;
 	}
 
     /**
