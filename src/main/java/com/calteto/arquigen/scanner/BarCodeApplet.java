@@ -60,7 +60,7 @@ public class BarCodeApplet extends Applet {
 			}
         
 	        String DLL_NAME = "rxtxSerial.dll";
-	        String dll = System.getProperty("java.home") + System.getProperty("file.separator") + "bin" + System.getProperty("file.separator") + "rxtxSerial.dll";
+	        String dll = System.getProperty("java.home") + System.getProperty("file.separator") + "bin" + System.getProperty("file.separator") + DLL_NAME;
 	        LOG.log(Level.INFO, "Directorio para la dll: " + dll);
 	        // Readers that fire while ports are still being opened log the scan and drop it.
 	        setListen(false);
@@ -214,14 +214,13 @@ public class BarCodeApplet extends Applet {
                     // unchanged.
                     readBuffer.append((char) c);
                 }
-                int LF = 10; // \n = 10
                 int CR = 13; // \r = 13
                 // An empty read (the device hung up, or an earlier event took the bytes) passes
                 // nothing to the page.
                 if (readBuffer.length() == 0) {
                     return;
                 }
-                int last = (int) readBuffer.charAt(readBuffer.length() - 1);
+                int last = readBuffer.charAt(readBuffer.length() - 1);
                 // A read ending in CR gets LF added, e.g. "123\r" becomes "123\r\n".
                 if (last == CR) {
                     readBuffer.append('\n');
